@@ -1,0 +1,64 @@
+package com.zenderel.android.screenshotit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
+import android.view.View;
+
+import com.zenderel.android.screenshotit.activities.ScreenShotIt;
+import com.zenderel.android.screenshotit.services.ScreenShotService;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the app as a user would, with Robolectric as its host: the settings screen, the service it
+ * starts and binds, and the tutorial it opens on the first run. Run it with
+ * mvn test -Dtest=StartExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+
+    @Test
+    public void start() throws Exception {
+        ScreenShotService service = Robolectric.buildService(ScreenShotService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), ScreenShotService.class), service.onBind(new Intent()));
+        ActivityController<ScreenShotIt> controller = Robolectric.buildActivity(ScreenShotIt.class).setup();
+        ScreenShotIt settings = controller.get();
+        Intent tutorial = shadowOf(settings).getNextStartedActivity();
+        if (tutorial != null) {
+            System.out.println("Opened: " + tutorial.getComponent().getShortClassName());
+            Robolectric.buildActivity(com.zenderel.android.screenshotit.activities.Tutorial1.class, tutorial).setup();
+        }
+        System.out.println("Capture method: " + Global.METHOD);
+        for (int i = 0; i < settings.getPreferenceScreen().getPreferenceCount(); i++)
+            print(settings.getPreferenceScreen().getPreference(i), "");
+
+        View window = settings.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream("target/settings.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Window written to target/settings.png");
+    }
+
+    private static void print(Preference p, String indent) {
+        System.out.println(indent + p.getTitle() + (p.getSummary() != null ? ": " + p.getSummary() : ""));
+        if (p instanceof PreferenceGroup)
+            for (int i = 0; i < ((PreferenceGroup) p).getPreferenceCount(); i++)
+                print(((PreferenceGroup) p).getPreference(i), indent + "  ");
+    }
+}
