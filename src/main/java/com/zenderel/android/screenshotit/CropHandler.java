@@ -4,7 +4,13 @@ import android.os.Handler;
 
 import com.zenderel.android.screenshotit.activities.Crop;
 
-// SKELETON: to be written (issue 5)
+/**
+ * Handler that Crop creates and keeps. No messages are sent to it, so it only holds its screen.
+ */
 public class CropHandler extends Handler {
-	public CropHandler(Crop crop) { }
+	private final Crop mCrop;
+
+	public CropHandler(Crop crop) {
+		mCrop = crop;
+	}
 }

@@ -1,6 +1,9 @@
 package com.zenderel.android.screenshotit;
 
-// SKELETON: to be written (issue 5)
+/**
+ * One recorded point of a finger stroke, in view coordinates. The first point of each stroke is
+ * an end point, so a new stroke does not join the previous one.
+ */
 public class Point {
 	public float mX;
 	public float mY;

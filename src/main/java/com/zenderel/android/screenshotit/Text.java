@@ -1,6 +1,8 @@
 package com.zenderel.android.screenshotit;
 
-// SKELETON: to be written (issue 5)
+/**
+ * One placed text: its left baseline point in view coordinates, its text, color and size.
+ */
 public class Text {
 	public float mX;
 	public float mY;

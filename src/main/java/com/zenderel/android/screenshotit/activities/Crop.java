@@ -896,6 +896,7 @@ public class Crop extends Activity {
             if (fos != null){
                 fos.close();
             }
+            mPreferences.edit().putInt(ScreenShotIt.KEY_NUMBER_TIMES_SAVED, mPreferences.getInt(ScreenShotIt.KEY_NUMBER_TIMES_SAVED, 0) + 1).commit();
             // The gallery flag is set just before scanFile so that onScanCompleted for this file
             // reads it.
             mShowGallery = showGallery;
