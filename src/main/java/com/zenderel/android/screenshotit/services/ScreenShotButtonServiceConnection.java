@@ -4,10 +4,26 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-// SKELETON: to be written (issue 4)
+/**
+ * Keeps the button service once connected and hands the calls on to it.
+ */
 public class ScreenShotButtonServiceConnection implements ServiceConnection {
-	public void onServiceConnected(ComponentName name, IBinder service) { }
-	public void onServiceDisconnected(ComponentName name) { }
-	public void updateButtonScale(int scale) { }
-	public void hideButton(boolean hide) { }
+	
+	private ScreenShotButtonService mService;
+	
+	public void onServiceConnected(ComponentName name, IBinder service){
+		mService = ((ScreenShotButtonService.LocalBinder) service).getService();
+	}
+	
+	public void onServiceDisconnected(ComponentName name){
+		mService = null;
+	}
+	
+	public void updateButtonScale(int scale){
+		mService.updateButtonScale(scale);
+	}
+	
+	public void hideButton(boolean hide){
+		mService.hideButton(hide);
+	}
 }
