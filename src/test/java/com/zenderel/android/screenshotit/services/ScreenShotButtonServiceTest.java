@@ -96,8 +96,9 @@ public class ScreenShotButtonServiceTest {
 	@Test
 	public void enableShowsButtonThatStartsCountdown() {
 		ImageView b = enable();
+		ShadowLooper.idleMainLooper();
 		int own = mApp.getResources().getDrawable(R.drawable.screenshot_overlay_button).getIntrinsicWidth();
-		assertEquals(own, b.getLayoutParams().width);
+		assertEquals(own, b.getWidth());
 
 		running();
 		assertEquals(mApp.getString(R.string.disable_screenshot_button),
@@ -112,14 +113,15 @@ public class ScreenShotButtonServiceTest {
 
 	@Test
 	public void sizeChangeRescalesButton() {
-		int own = enable().getLayoutParams().width;
+		enable();
 		ScreenShotIt a = settings();
+		int own = button().getWidth();
 		mPrefs.edit().putInt(ScreenShotIt.KEY_OVERLAY_BUTTON_SIZE, 100).commit();
 		Preference p = a.findPreference(ScreenShotIt.KEY_OVERLAY_BUTTON_SIZE);
 		p.getOnPreferenceChangeListener().onPreferenceChange(p, 100);
 		mService.get().onBind(null);
 		ShadowLooper.idleMainLooper();
-		assertEquals(own * 2, button().getLayoutParams().width);
+		assertEquals(own * 2, button().getWidth());
 	}
 
 	@Test
