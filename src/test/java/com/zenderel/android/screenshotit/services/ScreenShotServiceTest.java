@@ -124,6 +124,8 @@ public class ScreenShotServiceTest {
         ScreenShotIt a = settings();
         Preference pin = a.findPreference("pin_to_status_bar"), delay = a.findPreference("delay");
         ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        delay.getOnPreferenceChangeListener().onPreferenceChange(delay, "2");
+        assertEquals(0, nm.size());
         ReflectionHelpers.callInstanceMethod(pin, "onClick");
         delay.getOnPreferenceChangeListener().onPreferenceChange(delay, "10");
         Notification n = nm.getAllNotifications().get(0);
@@ -131,6 +133,9 @@ public class ScreenShotServiceTest {
         assertEquals(ScreenShotCountdown.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         ReflectionHelpers.callInstanceMethod(pin, "onClick");
         assertEquals(0, nm.size());
+        prefs.edit().putBoolean("pin_to_status_bar", true).commit();
+        Robolectric.buildService(ScreenShotService.class).create();
+        assertEquals(1, nm.size());
     }
 
     @Test
@@ -188,7 +193,7 @@ public class ScreenShotServiceTest {
     }
 
     @Test
-    public void decodesRgbaRgb565OrFails() throws Exception {
+    public void decodesRgbaOrRgb565() throws Exception {
         screen(2);
         ByteBuffer second = ByteBuffer.wrap(Files.readAllBytes(FB.toPath()), w * h * 4, w * h * 4);
         while (second.hasRemaining())
@@ -202,8 +207,13 @@ public class ScreenShotServiceTest {
         int[] expected = { 0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffffff, 0xff000000 };
         for (int x = 0; x < 5; x++)
             assertEquals(expected[x], s.getPixel(x, 0));
-        FB.delete();
-        service.takeScreenShot(0);
+    }
+
+    @Test
+    public void requestBeforeConnectRunsAndFailureFlagsCrop() throws Exception {
+        ScreenShotServiceConnection connection = new ScreenShotServiceConnection();
+        connection.takeScreenShot(0);
+        connection.onServiceConnected(null, service.onBind(null));
         assertTrue(started(Crop.class).getBooleanExtra(Crop.KEY_IMAGE_ERROR, false));
     }
 
