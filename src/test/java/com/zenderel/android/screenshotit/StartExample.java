@@ -33,8 +33,9 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         ScreenShotService service = Robolectric.buildService(ScreenShotService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), ScreenShotService.class), service.onBind(new Intent()));
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), ScreenShotService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, bind.getComponent(), service.onBind(bind));
         ActivityController<ScreenShotIt> controller = Robolectric.buildActivity(ScreenShotIt.class).setup();
         ScreenShotIt settings = controller.get();
         Intent tutorial = shadowOf(settings).getNextStartedActivity();

@@ -48,7 +48,9 @@ public class ScreenShotServiceTest {
     public void setUp() {
         ScreenShotIt.setupFileSystem(app);
         service = Robolectric.buildService(ScreenShotService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenShotService.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ScreenShotService.class),
+                new ComponentName(app, ScreenShotService.class), service.onBind(null));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, ScreenShotButtonService.class));
         Global.METHOD = 1;
     }
 
