@@ -397,8 +397,9 @@ public class ScreenShotService extends Service {
 		in.readFully(data);
 		in.close();
 		
-		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-		if (bitmap != null)
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+		if (bitmap != null && ("image/png".equals(options.outMimeType) || "image/jpeg".equals(options.outMimeType)))
 			return bitmap;
 		
 		DisplayMetrics metrics = new DisplayMetrics();
