@@ -789,6 +789,17 @@ public class ScreenShotIt extends PreferenceActivity
 			}
 		});
         
+        Preference screenshotMethodPreference = findPreference(KEY_SCREENSHOT_METHOD);
+        screenshotMethodPreference.setOnPreferenceClickListener(new OnPreferenceClickListener()
+		{
+			@Override
+			public boolean onPreferenceClick(Preference preference) 
+			{
+				startActivityForResult(new Intent(ScreenShotIt.this, NonRootWindowsMethod.class), NON_ROOT_METHOD);
+				return true;
+			}
+		});
+        
         mPhoneInformationPreference = (CheckBoxPreference)findPreference(KEY_PHONE_INFORMATION);
         
         // Security measure

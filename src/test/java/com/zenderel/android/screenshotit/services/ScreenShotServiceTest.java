@@ -163,17 +163,24 @@ public class ScreenShotServiceTest {
     }
 
     @Test
-    public void setupScreenNeedsRunningHelper() throws Exception {
-        NonRootWindowsMethod a = Robolectric.buildActivity(NonRootWindowsMethod.class).setup().get();
-        a.findViewById(R.id.done).performClick();
+    public void windowsSetupFromTheSettingsNeedsRunningHelper() throws Exception {
+        prefs.edit().putString("delay", "0").putBoolean("sound", false).commit();
+        ScreenShotIt a = settings();
+        while (shadowOf(app).getNextStartedActivity() != null);
+        a.findPreference("screenshot_method").performClick(a.getPreferenceScreen());
+        Intent setup = shadowOf(a).getNextStartedActivityForResult().intent;
+        NonRootWindowsMethod n = Robolectric.buildActivity(NonRootWindowsMethod.class, setup).setup().get();
+        n.findViewById(R.id.done).performClick();
         assertEquals(app.getString(R.string.setup_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         screen(1);
         Process helper = new ProcessBuilder(D + "screenshot").start();
         try {
-            a.findViewById(R.id.done).performClick();
-            assertTrue(shadowOf(a).getResultIntent().getBooleanExtra(NonRootWindowsMethod.KEY_SETUP_FINISHED, false));
-            assertEquals(6, Global.METHOD);
-            assertEquals(c(5, 7), shot().getPixel(5, 7));
+            n.findViewById(R.id.done).performClick();
+            shadowOf(a).receiveResult(setup, shadowOf(n).getResultCode(), shadowOf(n).getResultIntent());
+            assertEquals(6, started(Tutorial1.class).getIntExtra("method", 0));
+            a.findPreference("take_screenshot").performClick(a.getPreferenceScreen());
+            Robolectric.buildActivity(ScreenShotCountdown.class, started(ScreenShotCountdown.class)).setup();
+            assertEquals(c(5, 7), crop().getPixel(5, 7));
         } finally {
             helper.destroy();
         }
@@ -209,6 +216,17 @@ public class ScreenShotServiceTest {
         int[] expected = { 0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffffff, 0xff000000 };
         for (int x = 0; x < 5; x++)
             assertEquals(expected[x], s.getPixel(x, 0));
+        // A dark blue first pixel, 00 00 40 ff, also reads as a WBMP header: only PNG and JPEG are image files
+        write(ByteBuffer.allocate(w * h * 4).putInt(0x000040ff).array());
+        s = shot();
+        assertEquals(w * h, s.getWidth() * s.getHeight());
+        assertEquals(0xff000040, s.getPixel(0, 0));
+        for (Bitmap.CompressFormat f : new Bitmap.CompressFormat[] { Bitmap.CompressFormat.PNG, Bitmap.CompressFormat.JPEG }) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(f, 100, out);
+            write(out.toByteArray());
+            assertEquals(3, shot().getWidth());
+        }
     }
 
     @Test
