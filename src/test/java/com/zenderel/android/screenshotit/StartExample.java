@@ -3,11 +3,14 @@ package com.zenderel.android.screenshotit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.zenderel.android.screenshotit.activities.ScreenShotIt;
@@ -24,7 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as a user would, with Robolectric as its host: the settings screen, the service it
- * starts and binds, and the tutorial it opens on the first run. Run it with
+ * starts and binds, the phone's device ID and the tutorial it opens on the first run; the market
+ * licence check then runs as on a phone. Run it with
  * mvn test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +40,8 @@ public class StartExample {
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), ScreenShotService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, bind.getComponent(), service.onBind(bind));
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("358240051111110");
         ActivityController<ScreenShotIt> controller = Robolectric.buildActivity(ScreenShotIt.class).setup();
         ScreenShotIt settings = controller.get();
         Intent tutorial = shadowOf(settings).getNextStartedActivity();
@@ -46,6 +52,11 @@ public class StartExample {
         System.out.println("Capture method: " + Global.METHOD);
         for (int i = 0; i < settings.getPreferenceScreen().getPreferenceCount(); i++)
             print(settings.getPreferenceScreen().getPreference(i), "");
+        // The check runs on a worker thread after 500 ms
+        SharedPreferences prefs = settings.getSharedPreferences(ScreenShotIt.PREFERENCES_NAME, Context.MODE_PRIVATE);
+        for (int i = 0; i < 50 && !prefs.getBoolean(ScreenShotIt.KEY_LICENSE_EXPIRED, false); i++)
+            Thread.sleep(100);
+        System.out.println("Licence expired: " + prefs.getBoolean(ScreenShotIt.KEY_LICENSE_EXPIRED, false));
 
         View window = settings.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
