@@ -202,8 +202,8 @@ public class Crop extends Activity {
             @Override
             public void onMediaScannerConnected() {
                 // Acts only when onResume armed mSaveOnConnect. It mirrors the save button's
-                // preferences and toast, then closes. With an image error nothing is saved and the
-                // flag stays set.
+                // preferences and toast, then closes; a failed write is reported and the editor
+                // stays open. With an image error nothing is saved and the flag stays set.
                 if (mSaveOnConnect) {
                     if (!mImageError) {
                         final boolean shouldDisplayGallery = mPreferences.getBoolean("preview",
@@ -215,6 +215,10 @@ public class Crop extends Activity {
                         // image unchanged apart from the optional overlay.
                         final String filePath = saveCroppedImage(new Rect(0, 0, mBitmap.getWidth(),
                                 mBitmap.getHeight()), shouldDisplayGallery);
+                        if (filePath == null) {
+                            Toast.makeText(Crop.this, R.string.invalid_save_directory, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         if (shouldDisplayGallery || shouldEditAfterSave) {
                             final String toastText = Crop.this.getString(
                                     R.string.screenshot_saved, filePath);
@@ -352,8 +356,9 @@ public class Crop extends Activity {
         ((Button) mActionDialog.findViewById(R.id.restore_button)).setVisibility(View.GONE);
 
         // Dismissing and reshowing the alert places it above the action dialog that was just
-        // shown, so the root-required message stays on top.
-        if (mRootRequiredAlert != null && mRootRequiredAlert.isShowing()) {
+        // shown, so the root-required message stays on top. After a pause, which dismissed it, it
+        // is shown again.
+        if (mRootRequiredAlert != null) {
             mRootRequiredAlert.dismiss();
             mRootRequiredAlert.show();
         }
@@ -608,13 +613,18 @@ public class Crop extends Activity {
                     }
                 });
         // Share saves the whole current image without opening the viewer, sends it as a file URI
-        // with the image MIME type, and then closes the activity.
+        // with the image MIME type, and then closes the activity. A failed write is reported and
+        // nothing is sent.
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final String filename =
                     saveCroppedImage(new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight()),
                                                             false);
+                if (filename == null) {
+                    Toast.makeText(Crop.this, R.string.invalid_save_directory, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 final Intent shareIntent =
                     new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri
@@ -626,7 +636,8 @@ public class Crop extends Activity {
             }
         });
         // Save writes the whole current image, possibly opening the viewer after the scan, shows
-        // the saved path when either preference is on, and closes.
+        // the saved path when either preference is on, and closes. A failed write is reported and
+        // the image stays open.
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -641,6 +652,10 @@ public class Crop extends Activity {
                                                             mBitmap
                                                                         .getHeight()),
                                                             shouldDisplayGallery);
+                if (filePath == null) {
+                    Toast.makeText(Crop.this, R.string.invalid_save_directory, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 if (shouldDisplayGallery || shouldEditAfterSave) {
                     final String toastText =
                         getString(R.string.screenshot_saved, filePath);

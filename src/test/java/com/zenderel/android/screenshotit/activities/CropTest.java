@@ -34,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +47,7 @@ public class CropTest {
 	@Rule public TemporaryFolder mTmp = new TemporaryFolder();
 	private SharedPreferences mPrefs;
 	private File mShot;
+	private ActivityController<Crop> mController;
 	private Crop mCrop;
 	private CropImageView mView;
 
@@ -66,7 +69,8 @@ public class CropTest {
 
 	private void start(boolean error) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), Crop.class).putExtra(Crop.KEY_IMAGE_PATH, mShot.getPath()).putExtra(Crop.KEY_IMAGE_ERROR, error);
-		mCrop = Robolectric.buildActivity(Crop.class, i).setup().get();
+		mController = Robolectric.buildActivity(Crop.class, i).setup();
+		mCrop = mController.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		mView = mCrop.findViewById(R.id.crop_image);
 	}
@@ -193,6 +197,18 @@ public class CropTest {
 	}
 
 	@Test
+	public void saveOrShareIntoAMissingFolderSaysSoAndKeepsTheImage() {
+		mPrefs.edit().putString("save_directory_path", "/missing/").commit();
+		start(false);
+		button(R.id.save_button).performClick();
+		assertEquals(mCrop.getString(R.string.invalid_save_directory), ShadowToast.getTextOfLatestToast());
+		button(R.id.share_button).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(0, mPrefs.getInt(ScreenShotIt.KEY_NUMBER_TIMES_SAVED, 0));
+		assertFalse(mCrop.isFinishing());
+	}
+
+	@Test
 	public void shareSavesAndSendsThePng() {
 		saveDir();
 		start(false);
@@ -230,6 +246,8 @@ public class CropTest {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(mCrop.getString(R.string.root_required), shadowOf(alert).getTitle());
 		assertFalse(mCrop.isFinishing());
+		mController.pause().resume();
+		assertTrue(alert.isShowing());
 		alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(mCrop.isFinishing());
