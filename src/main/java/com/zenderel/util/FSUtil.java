@@ -427,8 +427,10 @@ public class FSUtil {
                 os.flush();
                 er = suProcess.getErrorStream();
 				br = new BufferedReader(new InputStreamReader(er));
-		    	// The output file is checked without reading stderr or waiting for the process, so
-		    	// the result depends on whether the binary has already written it by this point.
+				// stderr reaches its end once the shell has exited, so the binary has finished
+				// writing the file before it is checked.
+			    while (br.readLine() != null) {
+			    }
 		    	if (wqxdzmkJRC.ovuBKfIrXUU5(fbimage) == 0)
 		    		m11 = false;
 		    		
@@ -558,8 +560,8 @@ public class FSUtil {
 	}
 	
 	/**
-	 * An existing output file counts as success without comparing its contents, so a stale or
-	 * partial file from an earlier run is kept.
+	 * An existing output file counts as success without comparing its contents. A failed copy
+	 * deletes its partial output, so a later call copies again.
 	 */
 	public static boolean copyAsset(Context context, String assetPath, String outPath) {
 		File f = new File(outPath);
@@ -587,6 +589,8 @@ public class FSUtil {
 				e.printStackTrace();
 			}
 		}
+		if (!isSuccessful)
+			f.delete();
 		return isSuccessful;
 	}
 
@@ -644,12 +648,14 @@ public class FSUtil {
 				ZipEntry anEntry = new ZipEntry(f.getPath());
 				
 
-				zout.putNextEntry(anEntry);
-				while((bytesIn = fis.read(readBuffer)) != -1){
-					zout.write(readBuffer, 0, bytesIn);	
+				try {
+					zout.putNextEntry(anEntry);
+					while((bytesIn = fis.read(readBuffer)) != -1){
+						zout.write(readBuffer, 0, bytesIn);	
+					}
+				} finally {
+					fis.close();
 				}
-				// fis is not closed if putNextEntry or a write throws before this line.
-				fis.close();
 			}
 		} catch (Exception e){
 			

@@ -89,9 +89,10 @@ public class NonRootWindowsMethod extends Activity {
 		System.out.println("Board: " + Build.BOARD);
 		
 		// A throwaway WebView is created only to read the device's default user agent string,
-		// which is matched below for devices not identified by Build fields.
+		// which is searched below for devices not identified by Build fields.
 		WebView webview = new WebView(this);
 		String userAgent = webview.getSettings().getUserAgentString();
+		webview.destroy();
 		
 		System.out.println("User Agent: " + userAgent);
 		
@@ -153,7 +154,7 @@ public class NonRootWindowsMethod extends Activity {
 			text = getString(R.string.non_root_windows_method_1_1, "http://www.samsung.com/us/support/downloads/SPH-P100ZKASPR", "Note: Click on \"Software\" and install \"USB Driver\"");
 		}else if(Build.MODEL.equalsIgnoreCase("sph-d700")){
 			text = getString(R.string.non_root_windows_method_1_1, "http://www.samsung.com/us/support/downloads/SPH-D700ZKASPR", "Note: Click on \"Software\" and install \"USB Driver\"");
-		}else if(userAgent.equalsIgnoreCase("htc glacier") || userAgent.equalsIgnoreCase("mytouch 4g")){
+		}else if(userAgent.toLowerCase().contains("htc glacier") || userAgent.toLowerCase().contains("mytouch 4g")){
 			text = getString(R.string.non_root_windows_method_1_1, "http://www.htc.com/us/support/t-mobile-mytouch-4g/downloads/", "Note: Click on \"USB TETHERING DRIVER\"");
 		}else if(Build.MODEL.equalsIgnoreCase("Kindle Fire")){
 			text = getString(R.string.non_root_windows_method_1_1, "http://www.technipages.com/kindle-fire-enable-usb-debugging.html", "Note: Follow steps 1-8 under the \"Windows\" section");

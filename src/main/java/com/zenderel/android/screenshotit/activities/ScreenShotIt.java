@@ -339,6 +339,13 @@ public class ScreenShotIt extends PreferenceActivity
     		unregisterReceiver(mScreenShotButtonServiceBoundReceiver);
     		mScreenShotButtonServiceBoundReceiver = null;
     	}
+    	
+    	// A size-change binding still waiting for its broadcast is dropped.
+    	if (mScreenShotButtonServiceConnection != null)
+    	{
+    		unbindService(mScreenShotButtonServiceConnection);
+    		mScreenShotButtonServiceConnection = null;
+    	}
     }
     
     @Override
@@ -566,12 +573,15 @@ public class ScreenShotIt extends PreferenceActivity
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) 
 			{
-				// A new binding is made on every size change. The receiver set up in
+				// A size change binds unless a binding is still pending. The receiver set up in
 				// registerReceivers() pushes the saved scale and unbinds once the service
 				// broadcasts that it is bound.
-				mScreenShotButtonServiceConnection = new ScreenShotButtonServiceConnection();
-				Intent bindIntent = new Intent(ScreenShotIt.this, ScreenShotButtonService.class);
-				bindService(bindIntent, mScreenShotButtonServiceConnection, BIND_AUTO_CREATE);
+				if (mScreenShotButtonServiceConnection == null)
+				{
+					mScreenShotButtonServiceConnection = new ScreenShotButtonServiceConnection();
+					Intent bindIntent = new Intent(ScreenShotIt.this, ScreenShotButtonService.class);
+					bindService(bindIntent, mScreenShotButtonServiceConnection, BIND_AUTO_CREATE);
+				}
 				return true;
 			}
 		});
