@@ -14,8 +14,6 @@ import com.zenderel.android.screenshotit.ParametersReflector;
 import com.zenderel.android.screenshotit.services.ScreenShotService;
 import com.zenderel.android.screenshotitfull.R;
 
-import f0g4NS18wx.wqxdzmkJRC;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -203,9 +201,8 @@ public class FSUtil {
                     } 
                 }
 			    
-			    // A zero result from this check on the output file marks the probe failed even
-			    // when stderr was silent.
-			    if (wqxdzmkJRC.ovuBKfIrXUU5(fbimage) == 0)
+			    // An empty output file marks the probe failed even when stderr was silent.
+			    if (fbimage.length() == 0)
 			    	m3 = false;
 		    		
 			} catch(Exception e){
@@ -253,7 +250,7 @@ public class FSUtil {
                     } 
                 }
 			    
-			    if (wqxdzmkJRC.ovuBKfIrXUU5(fbimage) == 0)
+			    if (fbimage.length() == 0)
 			    	m4 = false;
 		    		
 			} catch(Exception e){
@@ -386,7 +383,7 @@ public class FSUtil {
                     } 
                 }
 			    
-			    if (wqxdzmkJRC.ovuBKfIrXUU5(fbimage) == 0)
+			    if (fbimage.length() == 0)
 			    	m10 = false;
 		    		
 			} catch(Exception e){
@@ -431,7 +428,7 @@ public class FSUtil {
 				// writing the file before it is checked.
 			    while (br.readLine() != null) {
 			    }
-		    	if (wqxdzmkJRC.ovuBKfIrXUU5(fbimage) == 0)
+		    	if (fbimage.length() == 0)
 		    		m11 = false;
 		    		
 			} catch(Exception e){
@@ -525,11 +522,11 @@ public class FSUtil {
 		if (files == null || files.length == 0)
 			return null;
 
-		// Sorts with larger values first, so files[0] is the file with the highest value.
+		// Sorts the newest first, so files[0] is the most recently modified file.
 		Arrays.sort(files, new Comparator<File>() {
 		public int compare(File f1, File f2) {
-			return Long.valueOf(wqxdzmkJRC.Sm5bveb9BG5W(f2)).compareTo
-			(wqxdzmkJRC.Sm5bveb9BG5W(f1));
+			return Long.valueOf(f2.lastModified()).compareTo
+			(f1.lastModified());
 			} });
 		return (files[0]);
 	}
