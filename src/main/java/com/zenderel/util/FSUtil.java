@@ -464,7 +464,7 @@ public class FSUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (sdkVersion >= 14)
+		if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return true;
 		else
 			return false;
@@ -484,7 +484,7 @@ public class FSUtil {
 		
 		// If the lookups throw before manu or dev are assigned, this line can hit a null; "amsung"
 		// matches both "Samsung" and "samsung".
-		if (sdkVersion >= 14 && (manu.contains("amsung") || dev.contains("amsung")))
+		if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && (manu.contains("amsung") || dev.contains("amsung")))
 			return true;
 		else
 			return false;
@@ -509,8 +509,8 @@ public class FSUtil {
 		PackageManager pm = ctx.getPackageManager();
 		Intent i = new Intent(action);
 		i.setClassName(pack, className);
-		List<ResolveInfo> activities = pm.queryIntentServices(i, PackageManager.MATCH_DEFAULT_ONLY);
-		return (activities.size() > 0);
+		List<ResolveInfo> services = pm.queryIntentServices(i, PackageManager.MATCH_DEFAULT_ONLY);
+		return (services.size() > 0);
 	}
 	
 	/**
@@ -593,7 +593,7 @@ public class FSUtil {
 
 	private static boolean copyInputStream(BufferedInputStream is, String outPath) {		
 		FileOutputStream fos = null;
-		boolean isSuccesful = true;
+		boolean isSuccessful = true;
 		try {
 			fos = new FileOutputStream(outPath);
 			byte[] buffer = new byte[BUFFER_SIZE];
@@ -604,18 +604,18 @@ public class FSUtil {
 			}
 			fos.flush();
 		} catch (Exception e) {
-			isSuccesful = false;
+			isSuccessful = false;
 			e.printStackTrace();
 		}
 		if (fos != null) {
 			try {
 				fos.close();
 			} catch (Exception e) {
-				isSuccesful = false;
+				isSuccessful = false;
 				e.printStackTrace();
 			}
 		}		
-		return isSuccesful;
+		return isSuccessful;
 	}
 	
 	// Recursively adds all files below the directory to the zip stream.

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the analytics tracker: an analytics service can't be had here, so sessions are
- * kept and nothing is sent.
+ * Stand-in for the analytics tracker: an analytics service can't be had here, so the session
+ * calls do nothing and nothing is sent.
  */
 package com.google.android.apps.analytics;
 

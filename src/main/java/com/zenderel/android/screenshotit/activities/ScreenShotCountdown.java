@@ -66,12 +66,12 @@ public class ScreenShotCountdown extends Activity {
     	populateFields();
     	
     	mScreenShotButtonServiceConnection = new ScreenShotButtonServiceConnection();
-		Intent bindIntent1 = new Intent(ScreenShotCountdown.this, ScreenShotButtonService.class);
-    	bindService(bindIntent1, mScreenShotButtonServiceConnection, Context.BIND_AUTO_CREATE);
+		Intent buttonServiceIntent = new Intent(ScreenShotCountdown.this, ScreenShotButtonService.class);
+    	bindService(buttonServiceIntent, mScreenShotButtonServiceConnection, Context.BIND_AUTO_CREATE);
 		
     	mScreenShotServiceConnection = new ScreenShotServiceConnection();
-		Intent bindIntent2 = new Intent(ScreenShotCountdown.this, ScreenShotService.class);
-    	bindService(bindIntent2, mScreenShotServiceConnection, Context.BIND_AUTO_CREATE);
+		Intent screenShotServiceIntent = new Intent(ScreenShotCountdown.this, ScreenShotService.class);
+    	bindService(screenShotServiceIntent, mScreenShotServiceConnection, Context.BIND_AUTO_CREATE);
     	
 		// The preference is stored as a string, default "5" seconds; a non-numeric value throws
 		// NumberFormatException here.

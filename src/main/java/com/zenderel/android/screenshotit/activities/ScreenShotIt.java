@@ -262,10 +262,10 @@ public class ScreenShotIt extends PreferenceActivity
 		        // Show tutorial on first run    		
 	    		if (mFirstRun)
 	    		{
-	    			Intent intent1 = new Intent(this, Tutorial1.class);
-	    	        intent1.putExtra("method", Global.METHOD);
-	    	        intent1.putExtra("first_run", true);
-	    	        startActivity(intent1);
+	    			Intent tutorialIntent = new Intent(this, Tutorial1.class);
+	    	        tutorialIntent.putExtra("method", Global.METHOD);
+	    	        tutorialIntent.putExtra("first_run", true);
+	    	        startActivity(tutorialIntent);
 	       
 	    	        // The flag is cleared only after the tutorial is started, so later launches go
 	    	        // to the feedback request instead.
@@ -361,9 +361,9 @@ public class ScreenShotIt extends PreferenceActivity
     	
     	switch(requestCode)
     	{
-    	// Request code 0 is the only result handled. A null result intent counts as not finished,
+    	// NON_ROOT_METHOD is the only request code handled. A null result intent counts as not finished,
     	// and the activity closes.
-    	case 0:
+    	case NON_ROOT_METHOD:
     		if (intent != null)
             {
             	boolean setupFinished = intent.getExtras().getBoolean("setup_finished");

@@ -80,7 +80,7 @@ public class ScreenShotButtonService extends Service {
 		});
 		
 		// Overlays have their own window type from Android 8 on.
-		int type = Build.VERSION.SDK_INT >= 26 ? 
+		int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 
 				WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 		mParams = new WindowManager.LayoutParams(type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, 
 				PixelFormat.TRANSLUCENT);

@@ -475,7 +475,7 @@ public class ScreenShotService extends Service {
 		Intent intent = new Intent(this, ScreenShotCountdown.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | ParametersReflector.FLAG_ACTIVITY_NO_ANIMATION());
 		// Newer platforms want the mutability stated
-		int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0;
+		int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags | PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		String text = delay == 0 ? getString(R.string.no_delay) : delay + " " + getString(R.string.seconds);
