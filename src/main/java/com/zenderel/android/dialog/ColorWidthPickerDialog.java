@@ -3,6 +3,7 @@ package com.zenderel.android.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,7 +126,7 @@ public class ColorWidthPickerDialog extends Dialog {
 	private View rowView(int layout, int position, View convertView, ViewGroup parent) {
 		final View row = convertView != null ? convertView
 				: getLayoutInflater().inflate(layout, parent, false);
-		row.setBackgroundColor(((ListView) parent).getCheckedItemPosition() == position ? 0xFF888888 : 0);
+		row.setBackgroundColor(((ListView) parent).getCheckedItemPosition() == position ? Color.GRAY : Color.TRANSPARENT);
 		return row;
 	}
 }

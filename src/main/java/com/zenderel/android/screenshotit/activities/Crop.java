@@ -739,7 +739,7 @@ public class Crop extends Activity {
     public void onSaveClicked() {
         if (mCrop != null) {
             replaceCroppedImage(mCrop.getCropRect());
-            findViewById(R.id.crop_image).setBackgroundColor(0xFF000000);
+            findViewById(R.id.crop_image).setBackgroundColor(Color.BLACK);
             startCrop(false);
             mActionDialog.show();
             ((Button) mActionDialog.findViewById(R.id.restore_button)).setVisibility(View.VISIBLE);
@@ -754,9 +754,9 @@ public class Crop extends Activity {
 		final Rect r = new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
 		final int width = r.width();
 		final int height = r.height();
-		final Bitmap croppedImage = Bitmap.createBitmap(width, height,
+		final Bitmap drawnImage = Bitmap.createBitmap(width, height,
 				Bitmap.Config.ARGB_8888);
-		final Canvas canvas = new Canvas(croppedImage);
+		final Canvas canvas = new Canvas(drawnImage);
 		final Rect dstRect = new Rect(0, 0, width, height);
 
 		final Paint paint = new Paint();
@@ -845,7 +845,7 @@ public class Crop extends Activity {
 
 		// The old bitmap is recycled only after everything has been drawn from it.
 		mBitmap.recycle();
-		mBitmap = croppedImage;
+		mBitmap = drawnImage;
 	}
 
     /**
@@ -897,8 +897,8 @@ public class Crop extends Activity {
 
             // The stored folder is appended directly to the external storage path, so it needs a
             // leading and a trailing slash, as the default value has.
-            final String filePathString = mPreferences.getString("save_directory_path", "/data/com.zenderel.android.screenshotitfull/screenshots/");
-            filepath = Environment.getExternalStorageDirectory().getAbsolutePath() + filePathString + filename + "." + mImageFormat;
+            final String saveDirectory = mPreferences.getString("save_directory_path", "/data/com.zenderel.android.screenshotitfull/screenshots/");
+            filepath = Environment.getExternalStorageDirectory().getAbsolutePath() + saveDirectory + filename + "." + mImageFormat;
             fos = new FileOutputStream(filepath);
             if (mImageFormat.equals("png")) {
                 croppedImage.compress(Bitmap.CompressFormat.PNG, 100, fos);

@@ -66,14 +66,14 @@ public class HighlightView {
 		mIsFocused = f;
 	}
 
-	private RectF drawRect() {
+	private RectF viewRect() {
 		final RectF r = new RectF(mCropRect);
 		mMatrix.mapRect(r);
 		return r;
 	}
 
 	void draw(Canvas canvas) {
-		final RectF r = drawRect();
+		final RectF r = viewRect();
 		final int w = mView.getWidth();
 		final int h = mView.getHeight();
 		canvas.drawRect(0, 0, w, r.top, mDimPaint);
@@ -103,7 +103,7 @@ public class HighlightView {
 	 * GROW_NONE.
 	 */
 	int getHit(float x, float y) {
-		final RectF r = drawRect();
+		final RectF r = viewRect();
 		final boolean vertical = y >= r.top - mHysteresis && y < r.bottom + mHysteresis;
 		final boolean horizontal = x >= r.left - mHysteresis && x < r.right + mHysteresis;
 		int hit = GROW_NONE;
