@@ -361,8 +361,8 @@ public class ScreenShotIt extends PreferenceActivity
     	
     	switch(requestCode)
     	{
-    	// NON_ROOT_METHOD is the only request code handled. A null result intent counts as not finished,
-    	// and the activity closes.
+    	// NON_ROOT_METHOD is the only request code handled. A null result intent counts as not
+    	// finished, and the activity closes.
     	case NON_ROOT_METHOD:
     		if (intent != null)
             {
